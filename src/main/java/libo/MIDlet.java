@@ -412,7 +412,11 @@ public abstract class MIDlet
       form = (Form)displayable;
       Download.path = ((TextField)form.get(0)).getString();
       Download.savepath = ((TextField)form.get(1)).getString();
-      Panel.key = Integer.parseInt(((TextField)form.get(2)).getString());
+      try
+      {
+        Panel.key = Integer.parseInt(((TextField)form.get(2)).getString());
+      }
+      catch (NumberFormatException e) {}
       try
       {
         RecordStore rs = RecordStore.openRecordStore("chen_set_rms", true);
@@ -705,5 +709,11 @@ public abstract class MIDlet
       dis.close();
     }
     catch (Throwable t) {}
+    try
+    {
+      fc.close();
+      is.close();
+    }
+    catch (Exception e) {}
   }
 }
