@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import libo.Panel;
 import libo.TextBox;
@@ -34,7 +35,7 @@ public class ExampleMIDlet
     /** The last key codes that reached DOWN and UP, 0 before any. */
     public int down;
     public int up;
-    public final TextBox box = new TextBox("Write", "", 256, 0);
+    public final TextBox box = new TextBox("Write", "", 256, TextField.ANY);
     
     ExamplePanel()
     {

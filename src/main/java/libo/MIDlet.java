@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -33,7 +34,7 @@ public abstract class MIDlet
   public static MIDlet m;
   static Panel panel;
   static Display display;
-  private static final Command backCommand = new Command("Back", 2, 1);
+  private static final Command backCommand = new Command("Back", Command.BACK, 1);
   /**
    * Host mapped to cookie string. It is filled by loadSettings and written back only when the
    * cookie list's Save command runs.
@@ -42,10 +43,10 @@ public abstract class MIDlet
   
   static Form loadForm;
   
-  final static Command removeCommand = new Command("Remove", 3, 1);
-  final static Command detailsCommand = new Command("Details", 5, 1);
-  final static Command resumeCommand = new Command("Resume", 8, 1);
-  final static Command pauseCommand = new Command("Pause", 4, 1);
+  final static Command removeCommand = new Command("Remove", Command.CANCEL, 1);
+  final static Command detailsCommand = new Command("Details", Command.HELP, 1);
+  final static Command resumeCommand = new Command("Resume", Command.ITEM, 1);
+  final static Command pauseCommand = new Command("Pause", Command.OK, 1);
   
   private List cookieList;
   private int cookieIndex;
@@ -105,12 +106,12 @@ public abstract class MIDlet
     MIDlet.panel = panel;
     Form form = new Form("Settings");
     form.setCommandListener(m);
-    form.addCommand(new Command("Save", 4, 1));
+    form.addCommand(new Command("Save", Command.OK, 1));
     form.addCommand(backCommand);
-    form.addCommand(new Command("Manage Cookies", 5, 1));
-    form.append(new TextField("Save Path", Download.path, 256, 0));
-    form.append(new TextField("Path", Download.savepath, 256, 0));
-    form.append(new TextField("Menu Key", String.valueOf(Panel.key), 10, 0));
+    form.addCommand(new Command("Manage Cookies", Command.HELP, 1));
+    form.append(new TextField("Save Path", Download.path, 256, TextField.ANY));
+    form.append(new TextField("Path", Download.savepath, 256, TextField.ANY));
+    form.append(new TextField("Menu Key", String.valueOf(Panel.key), 10, TextField.ANY));
     display.setCurrent(form);
   }
   
@@ -263,7 +264,7 @@ public abstract class MIDlet
       loadForm.addCommand(detailsCommand);
       loadForm.addCommand(pauseCommand);
       loadForm.addCommand(resumeCommand);
-      loadForm.addCommand(new Command("New", 6, 1));
+      loadForm.addCommand(new Command("New", Command.STOP, 1));
       loadForm.setCommandListener(m);
     }
     loadForm.deleteAll();
@@ -286,16 +287,16 @@ public abstract class MIDlet
     if (displayable == loadForm)
     {
       // Type 2 is Command.BACK and type 6 (Command.STOP) is the New command.
-      if (type == 2)
+      if (type == Command.BACK)
       {
         display.setCurrent(panel);
       }
-      else if (type == 6)
+      else if (type == Command.STOP)
       {
-        TextBox input = new TextBox("Enter URL", "", 1024, 0);
+        TextBox input = new TextBox("Enter URL", "", 1024, TextField.ANY);
         input.setCommandListener(m);
         input.addCommand(backCommand);
-        input.addCommand(new Command("Download", 1, 1));
+        input.addCommand(new Command("Download", Command.SCREEN, 1));
         display.setCurrent(input);
       }
       else
@@ -326,18 +327,18 @@ public abstract class MIDlet
       display.setCurrent(loadForm);
       return;
     }
-    if (type == 5)
+    if (type == Command.HELP)
     {
       // Type 3 is List.IMPLICIT, so selecting a row runs Edit.
-      List cookieList = new List("Manage Cookies", 3);
+      List cookieList = new List("Manage Cookies", List.IMPLICIT);
       this.cookieList = cookieList;
       cookieList.setCommandListener(this);
-      cookieList.addCommand(new Command("Added", 1, 18));
-      Command edit = new Command("Edit", 1, 20);
+      cookieList.addCommand(new Command("Added", Command.SCREEN, 18));
+      Command edit = new Command("Edit", Command.SCREEN, 20);
       cookieList.addCommand(edit);
       cookieList.setSelectCommand(edit);
-      cookieList.addCommand(new Command("Delete", 1, 19));
-      cookieList.addCommand(new Command("Save", 1, 21));
+      cookieList.addCommand(new Command("Delete", Command.SCREEN, 19));
+      cookieList.addCommand(new Command("Save", Command.SCREEN, 21));
       cookieList.addCommand(backCommand);
       Enumeration enu = cookies.keys();
       while (enu.hasMoreElements()) {
@@ -348,7 +349,7 @@ public abstract class MIDlet
       return;
     }
     Form form;
-    if (type == 1)
+    if (type == Command.SCREEN)
     {
       // cookie list commands are told apart by their priority
       List current = (List)displayable;
@@ -380,7 +381,7 @@ public abstract class MIDlet
       }
       return;
     }
-    if (type == 8)
+    if (type == Command.ITEM)
     {
       if (cmd.getPriority() == 22)
       {
@@ -407,7 +408,7 @@ public abstract class MIDlet
     }
     // Save writes path, savepath and key to record 1 of the settings store, in the same order
     // loadSettings reads them.
-    if (type == 4)
+    if (type == Command.OK)
     {
       form = (Form)displayable;
       Download.path = ((TextField)form.get(0)).getString();
@@ -446,12 +447,12 @@ public abstract class MIDlet
   private void showCookieEditor(String value, String cookie)
   {
     Form form = new Form("Edit Cookie");
-    form.append(new TextField("Host：", value, 512, 0));
-    form.append(new TextField("Cookie：", cookie, 512, 0));
+    form.append(new TextField("Host：", value, 512, TextField.ANY));
+    form.append(new TextField("Cookie：", cookie, 512, TextField.ANY));
     form.setCommandListener(this);
     // Both commands are ITEM type and are told apart by priority: 22 confirms, 23 cancels.
-    form.addCommand(new Command("Confirm", 8, 22));
-    form.addCommand(new Command("Cancel", 8, 23));
+    form.addCommand(new Command("Confirm", Command.ITEM, 22));
+    form.addCommand(new Command("Cancel", Command.ITEM, 23));
     display.setCurrent(form);
   }
   
@@ -522,7 +523,7 @@ public abstract class MIDlet
       }
       catch (Exception e2)
       {
-        Panel.key = 48;
+        Panel.key = Canvas.KEY_NUM0;
       }
     }
     try
@@ -569,7 +570,7 @@ public abstract class MIDlet
     FileConnection fc = null;
     try
     {
-      fc = (FileConnection)Connector.open(Download.path, 2);
+      fc = (FileConnection)Connector.open(Download.path, Connector.WRITE);
       try
       {
         fc.truncate(0L);
@@ -650,7 +651,7 @@ public abstract class MIDlet
     try
     {
       // Mode 1 is Connector.READ. A missing file ends the restore.
-      fc = (FileConnection)Connector.open(Download.path, 1);
+      fc = (FileConnection)Connector.open(Download.path, Connector.READ);
     }
     catch (Throwable t)
     {

@@ -18,7 +18,7 @@ public class Panel
   private int mh;
   private int items;
   private static Font font = Font.getDefaultFont();
-  public static int key = 48;
+  public static int key = KEY_NUM0;
   private Thread keyThread;
   
   public Panel()
@@ -44,21 +44,21 @@ public class Panel
       default: 
         this.menuOpen = false;
         break;
-      case 1: 
+      case Canvas.UP: 
         if (this.items > 0) {
           this.items -= 1;
         } else {
           this.items = 4;
         }
         break;
-      case 6: 
+      case Canvas.DOWN: 
         if (this.items < 4) {
           this.items += 1;
         } else {
           this.items = 0;
         }
         break;
-      case 8: 
+      case Canvas.FIRE: 
         // Item numbers follow the drawn order: 0 D-Load, 1 Hidden, 2 Setting, 3 Import, 4 Backup.
         switch (this.items)
         {
@@ -123,14 +123,14 @@ public class Panel
       g.setColor(0);
       g.fillRect(0, 0, this.mw, this.mh);
       int gap = font.getHeight() + 1;
-      g.setColor(10066193);
+      g.setColor(0x999911);
       g.fillRect(0, gap * this.items + 1, this.mw, gap);
-      g.setColor(16777215);
-      g.drawString("D-Load", 3, 1, 20);
-      g.drawString("Hidden", 3, 1 + gap, 20);
-      g.drawString("Setting", 3, 1 + (gap << 1), 20);
-      g.drawString("Import", 3, 1 + gap * 3, 20);
-      g.drawString("Backup", 3, 1 + (gap << 2), 20);
+      g.setColor(0xFFFFFF);
+      g.drawString("D-Load", 3, 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString("Hidden", 3, 1 + gap, Graphics.TOP | Graphics.LEFT);
+      g.drawString("Setting", 3, 1 + gap * 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString("Import", 3, 1 + gap * 3, Graphics.TOP | Graphics.LEFT);
+      g.drawString("Backup", 3, 1 + gap * 4, Graphics.TOP | Graphics.LEFT);
     }
   }
 }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text box with shared clipboard commands. Its own commands are handled here; any others are
@@ -18,18 +19,18 @@ public class TextBox
    * One list is shared by every instance. The static block fills it once from the store, with the
    * newest entry first.
    */
-  public static final List list = new List("Clipboard", 3);
+  public static final List list = new List("Clipboard", List.IMPLICIT);
   
-  private static final Command clipboardCommand = new Command("Clipboard", 4, 1);
-  private static final Command backCommand = new Command("Back", 2, 1);
-  private static final Command pasteCommand = new Command("Paste", 7, 1);
-  private static final Command modifyCommand = new Command("Modify", 4, 1);
-  private static final Command saveCommand = new Command("Save", 4, 1);
-  private static final Command cancelCommand = new Command("Cancel", 3, 1);
-  private static final Command addEntryCommand = new Command("Add", 4, 1);
-  private static final Command copyCommand = new Command("Copy", 4, 1);
-  private static final Command deleteCommand = new Command("Delete", 1, 1);
-  private static final Command emptyCommand = new Command("Empty", 3, 1);
+  private static final Command clipboardCommand = new Command("Clipboard", Command.OK, 1);
+  private static final Command backCommand = new Command("Back", Command.BACK, 1);
+  private static final Command pasteCommand = new Command("Paste", Command.EXIT, 1);
+  private static final Command modifyCommand = new Command("Modify", Command.OK, 1);
+  private static final Command saveCommand = new Command("Save", Command.OK, 1);
+  private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+  private static final Command addEntryCommand = new Command("Add", Command.OK, 1);
+  private static final Command copyCommand = new Command("Copy", Command.OK, 1);
+  private static final Command deleteCommand = new Command("Delete", Command.SCREEN, 1);
+  private static final Command emptyCommand = new Command("Empty", Command.CANCEL, 1);
   
   public TextBox(String title, String text, int maxSize, int constraints)
   {
@@ -100,7 +101,7 @@ public class TextBox
         String text = list.getString(list.getSelectedIndex());
         
         // The editor allows 4096 more characters than the entry already has.
-        javax.microedition.lcdui.TextBox textbox = new javax.microedition.lcdui.TextBox("Modify", text, text.length() + 4096, 0);
+        javax.microedition.lcdui.TextBox textbox = new javax.microedition.lcdui.TextBox("Modify", text, text.length() + 4096, TextField.ANY);
         
         textbox.addCommand(saveCommand);
         textbox.addCommand(cancelCommand);
