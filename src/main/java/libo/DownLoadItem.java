@@ -27,7 +27,7 @@ public class DownLoadItem
     this.download = download;
   }
   
-  static DownLoadItem getItem()
+  static DownLoadItem getSelected()
   {
     return selected;
   }

@@ -11,13 +11,13 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * One download: an HTTP GET of url written to savepath + file, run on a thread of its own and
- * shown in the D-Load form by its row, title.
+ * shown in the D-Load form by its row, item.
  */
 public class Download
   implements Runnable
 {
   /** The backup file's URL ("Save Path" in Setting); loadSettings fills in the default. */
-  static String path;
+  static String backupPath;
   /** The folder that downloads are saved in ("Path" in Setting). */
   static String savepath;
   /** Every download, in the order started. */
@@ -31,7 +31,7 @@ public class Download
   
   final String url;
   final String file;
-  final DownLoadItem title;
+  final DownLoadItem item;
   volatile int state = PAUSED;
   volatile long received;
   /** -1 while the length is unknown. */
@@ -46,10 +46,10 @@ public class Download
     String name = url.substring(url.lastIndexOf('/') + 1);
     int query = name.indexOf('?');
     file = (query < 0) ? name : name.substring(0, query);
-    title = new DownLoadItem(this);
+    item = new DownLoadItem(this);
     downloads.addElement(this);
     if (MIDlet.loadForm != null) {
-      MIDlet.loadForm.append(title);
+      MIDlet.loadForm.append(item);
     }
   }
   
@@ -127,7 +127,7 @@ public class Download
       {
         os.write(buffer, 0, n);
         received += n;
-        title.refresh();
+        item.refresh();
       }
       if (thread == me) {
         state = DONE;
@@ -158,6 +158,6 @@ public class Download
       }
     }
     catch (Exception e) {}
-    title.refresh();
+    item.refresh();
   }
 }

@@ -109,7 +109,7 @@ public abstract class MIDlet
     form.addCommand(new Command("Save", Command.OK, 1));
     form.addCommand(backCommand);
     form.addCommand(new Command("Manage Cookies", Command.HELP, 1));
-    form.append(new TextField("Save Path", Download.path, 256, TextField.ANY));
+    form.append(new TextField("Save Path", Download.backupPath, 256, TextField.ANY));
     form.append(new TextField("Path", Download.savepath, 256, TextField.ANY));
     form.append(new TextField("Menu Key", String.valueOf(Panel.key), 10, TextField.ANY));
     display.setCurrent(form);
@@ -270,7 +270,7 @@ public abstract class MIDlet
     loadForm.deleteAll();
     Vector vector = Download.downloads;
     for (int i = 0; i < vector.size(); i++) {
-      loadForm.append(((Download)vector.elementAt(i)).title);
+      loadForm.append(((Download)vector.elementAt(i)).item);
     }
     display.setCurrent(loadForm);
   }
@@ -302,9 +302,9 @@ public abstract class MIDlet
       else
       {
         // All other commands go to the selected download item, if there is one.
-        DownLoadItem download = DownLoadItem.getItem();
-        if (download != null) {
-          download.commandAction(cmd, download);
+        DownLoadItem item = DownLoadItem.getSelected();
+        if (item != null) {
+          item.commandAction(cmd, item);
         }
       }
       return;
@@ -386,32 +386,32 @@ public abstract class MIDlet
       if (cmd.getPriority() == 22)
       {
         form = (Form)displayable;
-        String source = ((TextField)form.get(0)).getString();
+        String host = ((TextField)form.get(0)).getString();
         String cookie = ((TextField)form.get(1)).getString();
         if (cookieIndex >= 0)
         {
           // The host may have been edited, so the old key is removed and the row is replaced in
           // place before the new pair is put.
           cookies.remove(cookieList.getString(cookieIndex));
-          cookieList.set(cookieIndex, source, null);
+          cookieList.set(cookieIndex, host, null);
         }
         else
         {
-          cookieList.append(source, null);
+          cookieList.append(host, null);
         }
-        cookies.put(source, cookie);
+        cookies.put(host, cookie);
       }
       // Both Confirm and Cancel return to the list. Changes reach the record store only through
       // the list's Save command.
       display.setCurrent(cookieList);
       return;
     }
-    // Save writes path, savepath and key to record 1 of the settings store, in the same order
+    // Save writes backupPath, savepath and key to record 1 of the settings store, in the same order
     // loadSettings reads them.
     if (type == Command.OK)
     {
       form = (Form)displayable;
-      Download.path = ((TextField)form.get(0)).getString();
+      Download.backupPath = ((TextField)form.get(0)).getString();
       Download.savepath = ((TextField)form.get(1)).getString();
       try
       {
@@ -423,7 +423,7 @@ public abstract class MIDlet
         RecordStore rs = RecordStore.openRecordStore("chen_set_rms", true);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        dos.writeUTF(Download.path);
+        dos.writeUTF(Download.backupPath);
         dos.writeUTF(Download.savepath);
         dos.writeInt(Panel.key);
         dos.close();
@@ -444,10 +444,10 @@ public abstract class MIDlet
   
   
   
-  private void showCookieEditor(String value, String cookie)
+  private void showCookieEditor(String host, String cookie)
   {
     Form form = new Form("Edit Cookie");
-    form.append(new TextField("Host：", value, 512, TextField.ANY));
+    form.append(new TextField("Host：", host, 512, TextField.ANY));
     form.append(new TextField("Cookie：", cookie, 512, TextField.ANY));
     form.setCommandListener(this);
     // Both commands are ITEM type and are told apart by priority: 22 confirms, 23 cancels.
@@ -507,7 +507,7 @@ public abstract class MIDlet
       if (bytes != null)
       {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
-        Download.path = dis.readUTF();
+        Download.backupPath = dis.readUTF();
         Download.savepath = dis.readUTF();
         Panel.key = dis.readInt();
         dis.close();
@@ -528,8 +528,8 @@ public abstract class MIDlet
     }
     try
     {
-      RecordStore set = RecordStore.openRecordStore("chen_cookie_rms", false);
-      byte[] bytes = set.getRecord(1);
+      RecordStore rs = RecordStore.openRecordStore("chen_cookie_rms", false);
+      byte[] bytes = rs.getRecord(1);
       if (bytes != null)
       {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -548,12 +548,12 @@ public abstract class MIDlet
           dis.close();
         }
       }
-      set.closeRecordStore();
+      rs.closeRecordStore();
     }
     catch (Exception e) {}
     // Only null values are replaced; values read from the record are kept as stored.
-    if (Download.path == null) {
-      Download.path = "file:///E:/opera5.rms";
+    if (Download.backupPath == null) {
+      Download.backupPath = "file:///E:/opera5.rms";
     }
     if (Download.savepath == null) {
       Download.savepath = "file:///E:/";
@@ -570,7 +570,7 @@ public abstract class MIDlet
     FileConnection fc = null;
     try
     {
-      fc = (FileConnection)Connector.open(Download.path, Connector.WRITE);
+      fc = (FileConnection)Connector.open(Download.backupPath, Connector.WRITE);
       try
       {
         fc.truncate(0L);
@@ -651,7 +651,7 @@ public abstract class MIDlet
     try
     {
       // Mode 1 is Connector.READ. A missing file ends the restore.
-      fc = (FileConnection)Connector.open(Download.path, Connector.READ);
+      fc = (FileConnection)Connector.open(Download.backupPath, Connector.READ);
     }
     catch (Throwable t)
     {

@@ -16,7 +16,7 @@ public class Panel
   private int my;
   private int mw;
   private int mh;
-  private int items;
+  private int selected;
   private static Font font = Font.getDefaultFont();
   public static int key = KEY_NUM0;
   private Thread keyThread;
@@ -37,7 +37,7 @@ public class Panel
   {
     if (this.menuOpen)
     {
-      // Game actions 1, 6 and 8 are UP, DOWN and FIRE; any other key closes the menu. items wraps
+      // Game actions 1, 6 and 8 are UP, DOWN and FIRE; any other key closes the menu. selected wraps
       // within 0..4.
       switch (getGameAction(keyCode))
       {
@@ -45,22 +45,22 @@ public class Panel
         this.menuOpen = false;
         break;
       case Canvas.UP: 
-        if (this.items > 0) {
-          this.items -= 1;
+        if (this.selected > 0) {
+          this.selected -= 1;
         } else {
-          this.items = 4;
+          this.selected = 4;
         }
         break;
       case Canvas.DOWN: 
-        if (this.items < 4) {
-          this.items += 1;
+        if (this.selected < 4) {
+          this.selected += 1;
         } else {
-          this.items = 0;
+          this.selected = 0;
         }
         break;
       case Canvas.FIRE: 
         // Item numbers follow the drawn order: 0 D-Load, 1 Hidden, 2 Setting, 3 Import, 4 Backup.
-        switch (this.items)
+        switch (this.selected)
         {
         case 0: 
           MIDlet.showDownloads(this);
@@ -124,7 +124,7 @@ public class Panel
       g.fillRect(0, 0, this.mw, this.mh);
       int gap = font.getHeight() + 1;
       g.setColor(0x999911);
-      g.fillRect(0, gap * this.items + 1, this.mw, gap);
+      g.fillRect(0, gap * this.selected + 1, this.mw, gap);
       g.setColor(0xFFFFFF);
       g.drawString("D-Load", 3, 1, Graphics.TOP | Graphics.LEFT);
       g.drawString("Hidden", 3, 1 + gap, Graphics.TOP | Graphics.LEFT);

@@ -100,9 +100,9 @@ public class DownloadTest
     Phone.command("Download");
     assertSame(MIDlet.loadForm, Phone.current());
     Download download = (Download)Download.downloads.lastElement();
-    assertSame(download.title, MIDlet.loadForm.get(MIDlet.loadForm.size() - 1));
+    assertSame(download.item, MIDlet.loadForm.get(MIDlet.loadForm.size() - 1));
     // the phone gives the row the focus, as a move onto it does
-    download.title.traverse(javax.microedition.lcdui.Canvas.DOWN, 200, 200, new int[4]);
+    download.item.traverse(javax.microedition.lcdui.Canvas.DOWN, 200, 200, new int[4]);
     return download;
   }
   
@@ -171,12 +171,12 @@ public class DownloadTest
     Download folder = download("/file.bin");
     await(folder, Download.FAILED);
     
-    missing.title.traverse(javax.microedition.lcdui.Canvas.UP, 200, 200, new int[4]);
+    missing.item.traverse(javax.microedition.lcdui.Canvas.UP, 200, 200, new int[4]);
     Phone.command("Remove");
     assertFalse(Download.downloads.contains(missing));
     Form form = (Form)Phone.current();
     assertEquals(Download.downloads.size(), form.size());
-    assertSame(folder.title, form.get(form.size() - 1));
+    assertSame(folder.item, form.get(form.size() - 1));
   }
   
   @Test

@@ -41,7 +41,7 @@ public class SettingsTest
     assertEquals(48, Panel.key);
     Phone.start("--propertiesjad", jad);
     assertEquals(35, Panel.key);
-    assertEquals("file:///E:/opera5.rms", Download.path);
+    assertEquals("file:///E:/opera5.rms", Download.backupPath);
     assertEquals("file:///E:/", Download.savepath);
   }
   
@@ -72,10 +72,10 @@ public class SettingsTest
     Phone.hold(42);
     assertTrue(((Panel)midlet.panel).menuOpen);
     
-    Download.path = Download.savepath = null;
+    Download.backupPath = Download.savepath = null;
     Phone.start("--propertiesjad", jad);
     assertEquals(42, Panel.key);
-    assertEquals("file:///E:/b.rms", Download.path);
+    assertEquals("file:///E:/b.rms", Download.backupPath);
     assertEquals("file:///E:/d/", Download.savepath);
   }
   
