@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -62,13 +61,12 @@ public abstract class MIDlet
    */
   private static void saveCookies()
   {
-    Hashtable table = cookies;
     try
     {
       RecordStore rs = RecordStore.openRecordStore("chen_cookie_rms", true);
       // An emptied table overwrites the record with zero bytes, which loadSettings reads back as
       // no cookies.
-      if ((table.isEmpty()) && (rs.getNumRecords() > 0))
+      if ((cookies.isEmpty()) && (rs.getNumRecords() > 0))
       {
         rs.setRecord(1, new byte[0], 0, 0);
         rs.closeRecordStore();
@@ -76,11 +74,11 @@ public abstract class MIDlet
       }
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      Enumeration enu = table.keys();
+      Enumeration enu = cookies.keys();
       while (enu.hasMoreElements())
       {
         String host = (String)enu.nextElement();
-        String cookie = (String)table.get(host);
+        String cookie = (String)cookies.get(host);
         dos.writeUTF(host);
         dos.writeUTF(cookie);
       }
@@ -268,9 +266,8 @@ public abstract class MIDlet
       loadForm.setCommandListener(m);
     }
     loadForm.deleteAll();
-    Vector vector = Download.downloads;
-    for (int i = 0; i < vector.size(); i++) {
-      loadForm.append(((Download)vector.elementAt(i)).item);
+    for (int i = 0; i < Download.downloads.size(); i++) {
+      loadForm.append(((Download)Download.downloads.elementAt(i)).item);
     }
     display.setCurrent(loadForm);
   }
@@ -330,8 +327,7 @@ public abstract class MIDlet
     if (type == Command.HELP)
     {
       // Type 3 is List.IMPLICIT, so selecting a row runs Edit.
-      List cookieList = new List("Manage Cookies", List.IMPLICIT);
-      this.cookieList = cookieList;
+      cookieList = new List("Manage Cookies", List.IMPLICIT);
       cookieList.setCommandListener(this);
       cookieList.addCommand(new Command("Added", Command.SCREEN, 18));
       Command edit = new Command("Edit", Command.SCREEN, 20);
@@ -344,7 +340,6 @@ public abstract class MIDlet
       while (enu.hasMoreElements()) {
         cookieList.append((String)enu.nextElement(), null);
       }
-      cookieList.setCommandListener(this);
       display.setCurrent(cookieList);
       return;
     }
