@@ -432,12 +432,10 @@ public abstract class MIDlet
       }
       catch (Exception e) {}
     }
-      // Every command that reaches this point, including Back on the settings form, returns to the
-      // panel.
-      display.setCurrent(panel);
+    // Every command that reaches this point, including Back on the settings form, returns to the
+    // panel.
+    display.setCurrent(panel);
   }
-  
-  
   
   private void showCookieEditor(String host, String cookie)
   {
@@ -554,8 +552,6 @@ public abstract class MIDlet
       Download.savepath = "file:///E:/";
     }
   }
-  
-  
   
   // writes every record store as: name, then (id, length, data) per record, ended by id 0
   static void backupRecords()
